@@ -1,0 +1,5 @@
+package com.lorrelix.sdk.ad.js;
+
+public interface LoadZipDoneListener {
+    void onDone();
+}
