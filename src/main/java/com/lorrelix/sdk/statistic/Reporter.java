@@ -168,7 +168,7 @@ class Reporter {
     }
 
     private String getBaseUrl() {
-        String baseUrl = "http://stats.example";
+        String baseUrl = System.getProperty("lorrelix.stats.url", "http://stats.example");
         return baseUrl;
     }
 

@@ -30,9 +30,9 @@ public class NetworkStrategyInterceptor implements Interceptor {
         StatusModel status = request.status();
 
         int action = request.action();
-        // Only actions 1, 32 and 128 are checked against the network strategy. All others pass
+        // Only actions 1, 2, 32 and 128 are checked against the network strategy. All others pass
         // straight through.
-        if (action != 1 && action != 32 && action != 128) {
+        if (action != 1 && action != 2 && action != 32 && action != 128) {
             return chain.proceed(request);
         }
 
@@ -40,6 +40,6 @@ public class NetworkStrategyInterceptor implements Interceptor {
             return chain.proceed(request);
         // Refused requests return an invalid response with code 0 (DatabaseInterceptor uses 1) and
         // never reach later interceptors.
-        return Response.getInvalidResponse(request, status, 0);
+        return Response.getInvalidResponse(request.getOriginRequest(), status, 0);
     }
 }

@@ -41,7 +41,7 @@ public class ZipContentLoader {
 
     public static void initLoader(Context ctx) {
 
-        String release = "http://appmarket.adsdk.example/h5/dist-acsdk.zip";
+        String release = System.getProperty("lorrelix.h5.url", "http://appmarket.adsdk.example/h5/dist-acsdk.zip");
 
         String url = release;
 

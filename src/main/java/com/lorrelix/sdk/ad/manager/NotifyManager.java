@@ -68,7 +68,7 @@ public class NotifyManager implements StatusChangedListener {
     }
 
     private void changeToOpen(AppMeta meta) {
-        Intent target = ActionTransActivity.install(BadamAdSdk.sContext, meta, "notification");
+        Intent target = ActionTransActivity.launcher(BadamAdSdk.sContext, meta, "notification");
         if (target == null) {
             return;
         }
@@ -83,7 +83,7 @@ public class NotifyManager implements StatusChangedListener {
     }
 
     private void changeToInstall(AppMeta meta) {
-        Intent install = ActionTransActivity.launcher(BadamAdSdk.sContext, meta, "notification");
+        Intent install = ActionTransActivity.install(BadamAdSdk.sContext, meta, "notification");
         android.content.pm.PackageManager packageManager = mContext.getPackageManager();
         ComponentName componentName = install.resolveActivity(packageManager);
         if (componentName == null) {

@@ -155,8 +155,8 @@ public class PackageManager implements StatusChangedListener {
 
     private Status queryStatus(AppMeta request) throws Exception {
         String filePath = getFilePath(request);
-        RequestProtocol p = apkManager.queryStatus(request, filePath);
-        return ConvertUtils.statusConvert(p);
+        int status = apkManager.queryStatus(request, filePath);
+        return ConvertUtils.statusConvert(status);
     }
 
     public void enableCallback(AppMeta request) {
