@@ -138,12 +138,14 @@ public class AppUtils {
     }
 
     /**
-     * The connected network's type in lower case ("wifi", "mobile", ...), or "none".
+     * The connected network: "wifi", "mobile", another type's name in lower case, or "none".
      */
     public static String getNetwork(Context context) {
         NetworkInfo info = activeNetwork(context);
         if (info == null || !info.isConnected()) return "none";
-        return info.getTypeName().toLowerCase(Locale.US);
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) return "wifi";
+        if (info.getType() == ConnectivityManager.TYPE_MOBILE) return "mobile";
+        return String.valueOf(info.getTypeName()).toLowerCase(Locale.US);
     }
 
     // ============ device ============
