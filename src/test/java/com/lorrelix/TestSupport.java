@@ -64,19 +64,28 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, failing after 15 seconds.
+     * Runs the main looper until the condition holds, failing after 15 seconds. An action's answer
+     * is posted just before the dispatcher lets its app go, so it waits a little more before the
+     * next action for that app.
      */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+            if (condition.getAsBoolean()) {
+                sleep(50);
+                return;
             }
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            sleep(10);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -87,11 +96,7 @@ public final class TestSupport {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(10);
         }
     }
 
