@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -80,12 +82,23 @@ public class WebBrowseTest {
         return ShadowLog.getLogsForTag(ZipContentLoader.TAG).stream().anyMatch(log -> log.msg.contains(text));
     }
 
-    private void awaitScript(String what, WebBrowseActivity activity, Predicate<String> match) {
-        TestSupport.await(what, () -> {
+    /**
+     * Runs the main looper one task at a time, keeping each script the page is sent.
+     */
+    private void awaitScript(String what, WebBrowseActivity activity, Predicate<String> match) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (scripts.stream().noneMatch(match)) {
+            if (looper.isIdle()) {
+                assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
             String last = web(activity).getLastEvaluatedJavascript();
-            if (last != null && !scripts.contains(last)) scripts.add(last);
-            return scripts.stream().anyMatch(match);
-        });
+            if (last != null && (scripts.isEmpty() || !last.equals(scripts.get(scripts.size() - 1)))) scripts.add(last);
+        }
+        Thread.sleep(50);
     }
 
     @Test
