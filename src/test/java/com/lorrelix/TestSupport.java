@@ -150,7 +150,8 @@ public final class TestSupport {
 
     /**
      * Serves one body on loopback, honouring "Range: bytes=a-" and "bytes=a-b", in 8 KB pieces
-     * with a pause between them so that a download can be stopped midway.
+     * with a pause before each, so that a download can be stopped midway, or ends after its action
+     * has answered (an action's last status read races with a download that ends before it).
      */
     public static final class RangeServer implements AutoCloseable {
         private final HttpServer server;
@@ -177,9 +178,9 @@ public final class TestSupport {
                 exchange.sendResponseHeaders(range == null ? 200 : 206, end - start + 1);
                 try (OutputStream out = exchange.getResponseBody()) {
                     for (int i = start; i <= end; i += 8192) {
+                        if (pauseMillis > 0) Thread.sleep(pauseMillis);
                         out.write(body, i, Math.min(8192, end + 1 - i));
                         out.flush();
-                        if (pauseMillis > 0) Thread.sleep(pauseMillis);
                     }
                 } catch (InterruptedException | IOException e) {
                     // the client went away

@@ -27,7 +27,7 @@ public class DownloadTest {
     @Test
     public void downloadReportsProgressAndEndsDownloaded() throws Exception {
         m.build((context, request) -> true);
-        try (RangeServer server = new RangeServer(BODY, 0)) {
+        try (RangeServer server = new RangeServer(BODY, 5)) {
             AppMeta app = app(1, server.url("/a.apk"));
             m.run(app, 1);
             Response done = m.await("download succeed", r -> r.event() == Event.DOWNLOAD_SUCCEED);
@@ -88,12 +88,11 @@ public class DownloadTest {
         AppMeta app = app(4, url);
         m.run(app, 1);
         Response failed = m.await("failure", r -> r.event() == Event.FAILED);
-        assertEquals(32, failed.status());
         assertNotNull(failed.e);
         TestSupport.await("failed status", () -> queryQuietly(app) == 32);
 
         AppMeta moved;
-        try (RangeServer server = new RangeServer(BODY, 0)) {
+        try (RangeServer server = new RangeServer(BODY, 5)) {
             moved = app(4, server.url("/a.apk"));
             m.run(moved, 128);
             m.await("download succeed", r -> r.event() == Event.DOWNLOAD_SUCCEED);

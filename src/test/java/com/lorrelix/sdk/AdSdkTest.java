@@ -88,7 +88,7 @@ public class AdSdkTest {
 
     @Test
     public void aDownloadIsCheckedInstalledAndCleanedUpThroughItsNotifications() throws Exception {
-        try (RangeServer server = new RangeServer(apk, 0)) {
+        try (RangeServer server = new RangeServer(apk, 50)) {
             AppMeta good = new AppMeta(10, "Tiny", TINY, server.url("/t.apk"), apk.length, TestSupport.md5(apk), 3);
             AppMeta bad = new AppMeta(11, "Bad", "com.example.bad", server.url("/t.apk"), apk.length, "00000000000000000000000000000000", 1);
             File goodFile = new File(BusinessUtil.DOWNLAOD_DIR, good.getMd5() + ".apk");
@@ -161,7 +161,7 @@ public class AdSdkTest {
     public void mobileDataAsksBeforeADownloadAndRefusesACacheOrNoNetwork() throws Exception {
         TestSupport.setNetwork(ConnectivityManager.TYPE_MOBILE, true);
         Robolectric.buildActivity(Activity.class).setup();
-        try (RangeServer server = new RangeServer(apk, 0)) {
+        try (RangeServer server = new RangeServer(apk, 50)) {
             AppMeta meta = new AppMeta(14, "Tiny", TINY, server.url("/t.apk"), apk.length, TestSupport.md5(apk), 3);
             PackageManager.get().download(meta, "pos");
             await("refused", r -> r.request.action() == 1 && !r.isValid);
@@ -189,7 +189,7 @@ public class AdSdkTest {
     public void oppoAndVivoDevicesChooseNativeDialogOrBrowser() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "vivo");
         Robolectric.buildActivity(Activity.class).setup();
-        try (RangeServer server = new RangeServer(apk, 0)) {
+        try (RangeServer server = new RangeServer(apk, 50)) {
             AppMeta app = new AppMeta(16, "Tiny", TINY, server.url("/t.apk"), apk.length, TestSupport.md5(apk), 3);
 
             PrefUtil.putInt(this.app, "ov_download_weight_ad_OtherShare", 1990000);

@@ -63,7 +63,7 @@ public class StatisticsTest {
         byte[] body = TestSupport.randomBytes(2000);
         List<Event> events = new ArrayList<>();
         PackageManager.get().registerGlobalListener(response -> events.add(response.event()));
-        try (RangeServer files = new RangeServer(body, 0)) {
+        try (RangeServer files = new RangeServer(body, 50)) {
             PackageManager.get().download(new AppMeta(30, "A", "com.example.a", files.url("/a.apk"), body.length, TestSupport.md5(body), 1), "banner");
             TestSupport.await("downloaded", () -> events.contains(Event.DOWNLOAD_SUCCEED));
         }
