@@ -123,6 +123,32 @@ public class AdSdkTest {
     }
 
     @Test
+    public void eachAppsNotificationTapsThroughToItsOwnApp() throws Exception {
+        byte[] other = TestSupport.randomBytes(1024);
+        try (RangeServer tinyServer = new RangeServer(apk, 10); RangeServer otherServer = new RangeServer(other, 10)) {
+            PackageManager.get().download(new AppMeta(1601, "Tiny", TINY, tinyServer.url("/t.apk"), apk.length, TestSupport.md5(apk), 3), "banner");
+            await("1601 downloaded", r -> r.request.appId() == 1601 && r.event() == Event.DOWNLOAD_SUCCEED);
+            PackageManager.get().download(new AppMeta(1602, "Other", "com.example.other", otherServer.url("/o.apk"), other.length, TestSupport.md5(other), 1), "banner");
+            await("1602 downloaded", r -> r.request.appId() == 1602 && r.event() == Event.DOWNLOAD_SUCCEED);
+            TestSupport.await("two install notifications", () -> tap(1602).getIntExtra("extra_action", 0) == 1);
+            assertTapped(1601, 1);
+            assertTapped(1602, 1);
+
+            installPackage(TINY, 3);
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + TINY)));
+            TestSupport.await("1601 opens", () -> tap(1601).getIntExtra("extra_action", 0) == 2);
+            assertTapped(1601, 2);
+            assertTapped(1602, 1);
+        }
+    }
+
+    private void assertTapped(int appId, int action) {
+        Intent tapped = tap(appId);
+        assertEquals(action, tapped.getIntExtra("extra_action", 0));
+        assertEquals(appId, tapped.<AppMeta>getParcelableExtra("extra_meta_data").getAppId());
+    }
+
+    @Test
     public void autoActionTakesTheNextStepForEachStatus() throws Exception {
         byte[] body = TestSupport.randomBytes(400 * 1024);
         try (RangeServer server = new RangeServer(body, 30)) {

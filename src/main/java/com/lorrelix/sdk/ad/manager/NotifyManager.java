@@ -72,7 +72,7 @@ public class NotifyManager implements StatusChangedListener {
         if (target == null) {
             return;
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, meta.getAppId(),
                 target,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -89,7 +89,7 @@ public class NotifyManager implements StatusChangedListener {
         if (componentName == null) {
             return;
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, meta.getAppId(),
                 install,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
