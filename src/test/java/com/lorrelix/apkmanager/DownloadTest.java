@@ -101,6 +101,19 @@ public class DownloadTest {
     }
 
     @Test
+    public void anAppWhoseMd5ChangedBeforeAnyFileDownloads() throws Exception {
+        m.build((context, request) -> true);
+        try (RangeServer server = new RangeServer(BODY, 5)) {
+            AppMeta app = app(6, server.url("/a.apk"));
+            m.run(new AppMeta(6, "Old", app.getPackageName(), app.getDownloadUrl(), BODY.length, "old", 1), 0);
+            m.await("query", r -> r.request.action() == 0);
+            m.run(app, 1);
+            m.await("download succeed", r -> r.event() == Event.DOWNLOAD_SUCCEED);
+            assertArrayEquals(BODY, Files.readAllBytes(m.file(app).toPath()));
+        }
+    }
+
+    @Test
     public void aSecondDownloadStartsNoSecondTaskAndCacheDownloadsTheSame() throws Exception {
         m.build((context, request) -> true);
         try (RangeServer server = new RangeServer(BODY, 10)) {

@@ -142,6 +142,18 @@ public class AdSdkTest {
         }
     }
 
+    @Test
+    public void appsWithNoMd5DownloadToFilesOfTheirOwn() throws Exception {
+        try (RangeServer server = new RangeServer(apk, 10)) {
+            for (int id = 18; id <= 19; id++) {
+                int appId = id;
+                PackageManager.get().download(new AppMeta(id, "NoMd5", "com.example.nomd5" + id, server.url("/n.apk"), apk.length, null, 1), "pos");
+                await("downloaded", r -> r.request.appId() == appId && r.event() == Event.DOWNLOAD_SUCCEED);
+            }
+            assertEquals(2, new File(BusinessUtil.DOWNLAOD_DIR).listFiles().length);
+        }
+    }
+
     private void assertTapped(int appId, int action) {
         Intent tapped = tap(appId);
         assertEquals(action, tapped.getIntExtra("extra_action", 0));
@@ -233,6 +245,12 @@ public class AdSdkTest {
             dialog.findViewById(R.id.download_native).performClick();
             assertFalse(dialog.isShowing());
             await("native download", r -> r.request.appId() == 16 && r.event() == Event.DOWNLOAD_SUCCEED);
+            PackageManager.get().download(app, "pos");
+            ShadowDialog.getLatestDialog().cancel();
+            TestSupport.settle(5500);
+            for (Intent started; (started = shadowApp.getNextStartedActivity()) != null; ) {
+                assertNotEquals("no browser once the dialog is closed", Uri.parse(app.getDownloadUrl()), started.getData());
+            }
 
             responses.clear();
             PrefUtil.putInt(this.app, "ov_download_weight_ad_OtherShare", 1000001);

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -35,11 +36,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +113,7 @@ public class WebBrowseTest {
         assertTrue(logged("get entry index.html from assets success"));
         assertSame(fragment(activity).getJsBindManager(), web(activity).getJavascriptInterface("js_bind_object"));
         assertEquals("Ads", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((android.webkit.WebView) fragment(activity).getWebView().getView()).getSettings().getMixedContentMode());
     }
 
     @Test
@@ -117,7 +123,8 @@ public class WebBrowseTest {
             Files.copy(in, zip.toPath());
         }
         server = new StatsServer(0, "secret", zip, 0);
-        System.setProperty("lorrelix.h5.url", server.baseUrl() + "/h5/dist-acsdk.zip");
+        String url = server.baseUrl() + "/h5/dist-acsdk.zip";
+        System.setProperty("lorrelix.h5.url", url);
         WebBrowseActivity activity = openPage();
         assertNotNull(ZipContentLoader.getInstance().getContent(""));
         assertTrue(logged("from http success"));
@@ -127,6 +134,28 @@ public class WebBrowseTest {
         ShadowLog.reset();
         fragment(activity).onRefresh();
         TestSupport.await("reloaded from the external copy", () -> logged("load from external store success"));
+        assertTrue(new File(app.getFilesDir(), "zipcache_" + url.hashCode() + ".dat").isFile());
+    }
+
+    @Test
+    public void aZipWithDataDescriptorsIsServedAndACorruptOneFallsBack() throws Exception {
+        File zip = new File(app.getCacheDir(), "descriptors.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<p>descriptors</p>".getBytes());
+        }
+        server = new StatsServer(0, "secret", zip, 0);
+        System.setProperty("lorrelix.h5.url", server.baseUrl() + "/h5/dist-acsdk.zip");
+        WebBrowseActivity activity = openPage();
+        assertEquals("<p>descriptors</p>", new String(ZipContentLoader.getInstance().getContent("index.html").getContent()));
+
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        // The entry's header takes 40 bytes: the cut falls inside its deflated data.
+        Files.write(zip.toPath(), Arrays.copyOf(bytes, 45));
+        ShadowLog.reset();
+        fragment(activity).onRefresh();
+        TestSupport.await("the corrupt zip falls back", () -> logged("load from external store success"));
+        assertEquals("<p>descriptors</p>", new String(ZipContentLoader.getInstance().getContent("index.html").getContent()));
     }
 
     @Test
@@ -138,6 +167,9 @@ public class WebBrowseTest {
         assertEquals(View.GONE, hidden.findViewById(R.id.title_container).getVisibility());
         Intent empty = new Intent(app, WebBrowseActivity.class).putExtra("url", "");
         assertThrows(RuntimeException.class, () -> Robolectric.buildActivity(WebBrowseActivity.class, empty).setup());
+        WebBrowseActivity.startWebView(app, PAGE, "Ads", true, true);
+        WebBrowseActivity recreated = Robolectric.buildActivity(WebBrowseActivity.class, shadowOf(app).getNextStartedActivity()).setup().recreate().get();
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().size());
 
         web(activity).setCanGoBack(true);
         activity.onBackPressed();
@@ -210,6 +242,12 @@ public class WebBrowseTest {
             }
         });
 
+        Thread page = new Thread(() -> bridge.reloadPage("http://127.0.0.1:9/next"));
+        page.start();
+        page.join();
+        assertEquals(PAGE, web(activity).getLastLoadedUrl());
+        TestSupport.await("loaded on the UI thread", () -> "http://127.0.0.1:9/next".equals(web(activity).getLastLoadedUrl()));
+
         bridge.finishActivity();
         assertTrue(activity.isFinishing());
     }
@@ -220,7 +258,7 @@ public class WebBrowseTest {
         TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, true);
         JsBindManager bridge = fragment(activity).getJsBindManager();
         byte[] body = TestSupport.randomBytes(300 * 1024);
-        try (RangeServer files = new RangeServer(body, 5)) {
+        try (RangeServer files = new RangeServer(body, 30)) {
             Gson gson = new Gson();
             String json = gson.toJson(new AppMeta(40, "Pushed", "com.example.pushed", files.url("/p.apk"), body.length, TestSupport.md5(body), 1));
             bridge.query(json);

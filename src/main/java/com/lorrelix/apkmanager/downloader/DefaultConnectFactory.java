@@ -2,6 +2,7 @@ package com.lorrelix.apkmanager.downloader;
 
 import com.lorrelix.baselibrary.utils.Utils;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,6 +32,21 @@ public class DefaultConnectFactory implements ConnectFactory {
         connection.setReadTimeout(5000);
         connection.setRequestMethod("GET");
         connection.connect();
-        return connection.getInputStream();
+        InputStream in = connection.getInputStream();
+        // A server that ignores the range sends the whole file: skip the bytes before start.
+        if (start > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+            long left = start;
+            while (left > 0) {
+                long skipped = in.skip(left);
+                if (skipped > 0) {
+                    left -= skipped;
+                } else if (in.read() != -1) {
+                    left--;
+                } else {
+                    throw new EOFException("the file ends before " + start);
+                }
+            }
+        }
+        return in;
     }
 }

@@ -90,13 +90,15 @@ public class DefaultDownloader implements Downloader {
     }
 
     /**
-     * Called from every Task run's finally block. It frees the slot and then starts queued tasks
-     * oldest first until the limit is reached again.
+     * Called from every Task run's finally block. It frees the task's slot, unless a new task for
+     * the same id has taken it, and then starts queued tasks oldest first until the limit is
+     * reached again.
      */
-    void finished(int id) {
+    void finished(Task finished) {
         synchronized (this) {
+            int id = finished.getDownloadId();
             Task task = allTask.get(id);
-            if (task != null) {
+            if (task == finished) {
                 runningTasks.remove(task);
                 readyTasks.remove(task);
                 allTask.remove(id);

@@ -5,6 +5,7 @@ import com.lorrelix.apkmanager.core.RequestProtocol;
 import com.lorrelix.baselibrary.utils.LogManager;
 import com.lorrelix.baselibrary.utils.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,6 +57,8 @@ public class Task implements Runnable {
 
     @Override
     public void run() {
+        InputStream in = null;
+        OutputStream out = null;
         try {
             mTimer = new Timer(limit);
             if (interrupt) {
@@ -64,11 +67,11 @@ public class Task implements Runnable {
             listener.downloading(request, mInfo);
             mInfo.sofar = offset;
             // Connecting can block, so the flag is checked again before any write.
-            InputStream in = factory.create(request.downloadUrl(), null, null, mInfo.sofar, mInfo.total);
+            in = factory.create(request.downloadUrl(), null, null, mInfo.sofar, mInfo.total);
             if (interrupt) {
                 throw new InterruptedException();
             }
-            OutputStream out = new SuperFileBufferedOutputStream(file);
+            out = new SuperFileBufferedOutputStream(file);
             byte[] buffer = new byte[8192];
             int read;
             int progress = 0;
@@ -109,8 +112,18 @@ public class Task implements Runnable {
         } catch (Exception e) {
             listener.failed(request, e);
         } finally {
-            // The slot is always released, whether the run finished, failed or was cancelled.
-            downloader.finished(downloadId);
+            // The streams are closed and the slot released, whether the run finished, failed or
+            // was cancelled.
+            close(in);
+            close(out);
+            downloader.finished(this);
+        }
+    }
+
+    private static void close(Closeable closeable) {
+        try {
+            if (closeable != null) closeable.close();
+        } catch (Exception ignored) {
         }
     }
 

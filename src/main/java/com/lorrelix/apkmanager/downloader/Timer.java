@@ -16,12 +16,13 @@ public class Timer {
     public boolean timeIsUp(long sofar) {
         long increaseSize = sofar - sofarBytes;
         long nowTime = System.currentTimeMillis();
-        if ((nowTime - lastTime) >= intervalTime) {
+        long elapsed = nowTime - lastTime;
+        if (elapsed >= intervalTime) {
             lastTime = nowTime;
             sofarBytes = sofar;
-            // The rate assumes exactly one interval elapsed: 51200 bytes with a 250 ms interval
+            // The rate is over the time really elapsed, at least 1 ms: 51200 bytes in 250 ms
             // gives 204800 bytes/s.
-            rateBytes = (long) ((increaseSize * 1000.0) / intervalTime);
+            rateBytes = (long) ((increaseSize * 1000.0) / Math.max(1, elapsed));
             return true;
         }
         return false;

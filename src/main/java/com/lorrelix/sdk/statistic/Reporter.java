@@ -33,7 +33,7 @@ class Reporter {
     private Handler mReportHandler;
     private CacheDao mDatabase;
     private BadamStatistics mStatistics;
-    private long mTimeDiff;
+    private volatile long mTimeDiff;
 
     Reporter(BadamStatistics statistics) {
         this.mStatistics = statistics;
@@ -106,6 +106,7 @@ class Reporter {
                         }
                     }
                 }
+                response.close();
             }
         });
     }
@@ -132,8 +133,9 @@ class Reporter {
             final String uploadUrl = getBaseUrl() + UPLOAD;
             final Request request = new Request.Builder().
                     url(uploadUrl).post(builder.build()).build();
+            Response response = null;
             try {
-                Response response = mClient.newCall(request).execute();
+                response = mClient.newCall(request).execute();
                 if (response.isSuccessful() || response.code() == 200) {
                     ResponseBody body = response.body();
                     if (body != null) {
@@ -153,7 +155,11 @@ class Reporter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.d("report", "Upload succeed!\n\t" + event);
+                Log.d("report", "Upload failed!\n\t" + event);
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
         }
     }

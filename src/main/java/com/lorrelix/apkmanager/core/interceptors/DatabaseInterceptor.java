@@ -115,10 +115,10 @@ public class DatabaseInterceptor implements Interceptor, DownloadListener, Packa
                 // Once the app is already stored, an md5 is mandatory. Missing it throws, and the
                 // catch below wraps that as IOException.
                 if (TextUtils.isEmpty(model.getMd5())) throw new RuntimeException("not find md5 for " + request.appId());
-                // A different md5 marks the local apk as stale, so it is deleted. If deletion
-                // fails, the chain is skipped.
+                // A different md5 marks the local apk as stale, so it is deleted. If an existing
+                // file can't be deleted, the chain is skipped.
                 if (!model.getMd5().equals(storedModel.getMd5())) {
-                    if (!file.delete()) {
+                    if (file.exists() && !file.delete()) {
                         response = invalidResponse;
                     }
                     LogManager.d(TAG, "intercept: md5 not same");

@@ -81,7 +81,7 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
         webSetting.setGeolocationEnabled(true);
         webSetting.setDatabaseEnabled(true);
         webSetting.setAppCacheEnabled(false);
-        webSetting.setMixedContentMode(0);
+        webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSetting.setMediaPlaybackRequiresUserGesture(false);
         webSetting.setLoadWithOverviewMode(true);
 
@@ -302,9 +302,15 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
             }, mFirstTimeLoadZip ? 1500L : 0L);
             mFirstTimeLoadZip = false;
         }else{
-            if (mWebView != null){
-                mWebView.loadUrl(url);
-            }
+            // The page calls this on the bridge's thread, and the web view takes calls on the UI thread only
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mWebView != null){
+                        mWebView.loadUrl(url);
+                    }
+                }
+            });
             if (url.startsWith(FAKE_PREFIX_URL)){
                 mFirstTimeLoadZip = false;
             }
@@ -346,7 +352,8 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
         AppMeta appMeta = (AppMeta) request.model();
         int appId = request.appId();
         int register = mRegisterIds.get(appId);
-        String converted = mGson.toJson(appMeta, AppMeta.class);
+        // Escaped to stand inside the script's single-quoted string as the very JSON text
+        String converted = mGson.toJson(appMeta, AppMeta.class).replace("\\", "\\\\").replace("'", "\\'");
         if (register == 1){
             if (status == Status.DOWNLOADING){
                 long total = info == null ? 1 : info.total;
@@ -452,7 +459,9 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
                     return true;
                 }
             } catch(Exception e) {
+                // No app takes the link: the page stays, as the web view can't show it either
                 e.printStackTrace();
+                return true;
             }
             view.loadUrl(url);
             return true;

@@ -2,13 +2,13 @@ package com.lorrelix.sdk.ad.js;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.lorrelix.baselibrary.utils.LogManager;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,6 +20,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 import okhttp3.Cache;
@@ -52,7 +53,7 @@ public class ZipContentLoader {
         return sInst;
     }
 
-    private long mLastTime = 0;
+    private volatile long mLastTime = 0;
 
     @SuppressLint("DefaultLocale")
     private ZipContentLoader(Context ctx, String remoteURL, String assetsName) {
@@ -60,8 +61,9 @@ public class ZipContentLoader {
         mContext = ctx;
         mRemoteURL = remoteURL;
         mAssetsName = assetsName;
-        mExternalPath = String.format("%s/zipcache_%d.dat", Environment.getExternalStorageDirectory().toString(), remoteURL.hashCode());
-        mCacheFilePath = String.format("%s/zipcache_%d.dat", ctx.getExternalCacheDir(), remoteURL.hashCode());
+        // The copy of the last zip stays in the app's own files, where no other app can change it.
+        mExternalPath = String.format("%s/zipcache_%d.dat", ctx.getFilesDir(), remoteURL.hashCode());
+        mCacheFilePath = String.format("%s/zipcache_%d.dat", ctx.getExternalCacheDir() != null ? ctx.getExternalCacheDir() : ctx.getCacheDir(), remoteURL.hashCode());
 
         initHTTPClients();
 
@@ -103,6 +105,7 @@ public class ZipContentLoader {
 
         if (timeout > 0) {
 
+            final Timer t = new Timer();
             TimerTask timeoutTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -111,10 +114,10 @@ public class ZipContentLoader {
 
                         loadFromExternalStore(internalListener);
                     }
+                    t.cancel();
                 }
             };
 
-            Timer t = new Timer();
             t.schedule(timeoutTask, timeout);
         }
     }
@@ -140,6 +143,7 @@ public class ZipContentLoader {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
+                boolean loaded = false;
                 try {
                     if (!response.isSuccessful()) {
 
@@ -149,6 +153,7 @@ public class ZipContentLoader {
                         byte[] rspBytes = response.body().bytes();
                         // first load from memory
                         initEntries("http", new ByteArrayInputStream(rspBytes));
+                        loaded = true;
                         LogManager.d(TAG, String.format("load via http cache %s network %s success",
                                 response.cacheResponse() != null ? "YES" : "NO", response.networkResponse() != null ? "YES" : "NO"));
                         listener.onDone();
@@ -159,13 +164,20 @@ public class ZipContentLoader {
                             File outf = new File(mExternalPath);
                             outf.createNewFile();
                             FileOutputStream fos = new FileOutputStream(mExternalPath);
-                            fos.write(rspBytes);
-                            fos.close();
+                            try {
+                                fos.write(rspBytes);
+                            } finally {
+                                fos.close();
+                            }
                         }
                     }
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    // a body that could not be read or parsed falls back like a failed request
+                    if (!loaded) {
+                        loadFromExternalStore(listener);
+                    }
                 }
             }
         });
@@ -173,8 +185,8 @@ public class ZipContentLoader {
 
     private void loadFromExternalStore(LoadZipDoneListener listener) {
 
-        try {
-            initEntries("sdcard", new FileInputStream(mExternalPath));
+        try (InputStream ins = new FileInputStream(mExternalPath)) {
+            initEntries("sdcard", ins);
             LogManager.d(TAG, "load from external store success");
             listener.onDone();
         } catch (IOException e) {
@@ -210,16 +222,20 @@ public class ZipContentLoader {
     private String mExternalPath;
     private String mCacheFilePath;
 
-    private Map<String, Content> mEntryMap;
+    private volatile Map<String, Content> mEntryMap;
     private OkHttpClient mHTTPClient;
 
     private String mZipSource = "unknown";
 
-    private void initEntries(String source, InputStream ins) {
+    /**
+     * The entries replace the current ones only once the whole zip is read; a zip that can't be
+     * read throws and leaves them as they were.
+     */
+    private void initEntries(String source, InputStream ins) throws IOException {
 
         try {
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(ins));
-            mEntryMap = new ConcurrentHashMap<>();
+            Map<String, Content> entries = new ConcurrentHashMap<>();
             while (true) {
                 ZipEntry ze;
                 if (null == (ze = zis.getNextEntry())) {
@@ -228,33 +244,34 @@ public class ZipContentLoader {
 
                 if (!ze.isDirectory()) {
 
-                    // load and alloc entry bytes into buffer
-                    int bytesToRead = (int) ze.getSize();
-                    byte[] contentBytes = new byte[bytesToRead];
-
-                    for (int offset = 0; offset < bytesToRead; ) {
-
-                        int n = zis.read(contentBytes, offset, bytesToRead - offset);
-                        if (n >= 0)
-                            offset += n;
+                    // load the entry's bytes to its end; its size is -1 when a data descriptor holds it
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = zis.read(buffer)) != -1; ) {
+                        bytes.write(buffer, 0, n);
                     }
+                    byte[] contentBytes = bytes.toByteArray();
 
                     // each entry is stored under its name in the zip
                     String name = ze.getName();
                     String mimetype = Content.guessMimeType(name);
 
                     Content content = new Content(mimetype, contentBytes);
-                    mEntryMap.put(name, content);
+                    entries.put(name, content);
 
                     zis.closeEntry();
                 }
             }
 
+            if (entries.isEmpty()) {
+                throw new ZipException("no entries in the zip from " + source);
+            }
+            mEntryMap = entries;
             mZipSource = source;
             mLastTime = System.currentTimeMillis();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -118,7 +119,8 @@ public class OVDownloadManager implements PackageListener {
             int browseDownloadWeight = Integer.parseInt(weightStr.substring(1, 3));
             total += browseDownloadWeight;
 
-            int random = Math.abs(AppUtils.getUUID(BadamAdSdk.sContext).hashCode()) % total;
+            // Weights that are all zero leave the native download
+            int random = total == 0 ? 0 : Math.abs(AppUtils.getUUID(BadamAdSdk.sContext).hashCode()) % total;
             int ret = 1;
             if (random < nativeDownloadWeight) {
                 ret = 1;
@@ -190,6 +192,13 @@ public class OVDownloadManager implements PackageListener {
                 timer.cancel();
                 PackageManager.get().enableCallback(meta);
                 Statistics.reportOvDownload("dialog", "close");
+            }
+        });
+        // Back or a tap outside closes the dialog too, and the countdown with it
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                timer.cancel();
             }
         });
         timer.schedule(task, 0, 1000);

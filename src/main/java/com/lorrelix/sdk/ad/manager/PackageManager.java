@@ -22,6 +22,7 @@ import com.lorrelix.sdk.ad.bean.AppMeta;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -127,7 +128,9 @@ public class PackageManager implements StatusChangedListener {
         String filePath;
         if (meta != null) {
             String md5 = meta.getMd5();
-            filePath = new File(BusinessUtil.DOWNLAOD_DIR, md5 + ".apk").getAbsolutePath();
+            // An app with no md5 gets a file of its own, named by its id
+            String name = TextUtils.isEmpty(md5) ? "id_" + meta.getAppId() : md5;
+            filePath = new File(BusinessUtil.DOWNLAOD_DIR, name + ".apk").getAbsolutePath();
         } else {
             filePath = "default";
         }
@@ -283,6 +286,14 @@ public class PackageManager implements StatusChangedListener {
             okhttp3.Request request = builder.build();
             Call call = client.newCall(request);
             okhttp3.Response response = call.execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("download answered " + response.code());
+            }
+            // A server that ignores the range sends the whole file: skip the bytes the file has
+            if (offset > 0 && response.code() != 206) {
+                response.body().source().skip(offset);
+            }
             return response.body().byteStream();
         }
     }

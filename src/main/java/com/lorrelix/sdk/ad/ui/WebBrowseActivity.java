@@ -49,11 +49,15 @@ public class WebBrowseActivity extends NavbarActivity {
             throw new RuntimeException("Load url can't be empty.");
         }
         setTitleBar(intent.getStringExtra("title"));
-        mFragment = getWebBrowseFragment(loadUrl, intent.getBooleanExtra("js_close", true));
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.fragment, mFragment, "web_browse_fragment");
-        transaction.commit();
+        // A recreated activity gets its fragment back from the saved state.
+        mFragment = (WebBrowseFragment) fm.findFragmentByTag("web_browse_fragment");
+        if (mFragment == null) {
+            mFragment = getWebBrowseFragment(loadUrl, intent.getBooleanExtra("js_close", true));
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.fragment, mFragment, "web_browse_fragment");
+            transaction.commit();
+        }
     }
 
     /**

@@ -107,7 +107,7 @@ public class WebBrowseFragment extends BaseFragment implements SwipeRefreshLayou
 
     @Override
     public void onDestroy() {
-        super.onDestroyView();
+        super.onDestroy();
         // This is null if the fragment is destroyed before onActivityCreated.
         if (mJsBindManager != null)
             mJsBindManager.destroy();
