@@ -5,7 +5,7 @@ import com.lorrelix.apkmanager.core.interceptors.DownloadInterceptor;
 import com.lorrelix.apkmanager.core.interceptors.InstallOpenInterceptor;
 import com.lorrelix.apkmanager.core.interceptors.InvalidInterceptor;
 import com.lorrelix.apkmanager.core.interceptors.NetworkStrategyInterceptor;
-import com.lorrelix.apkmanager.interfaces.namedRunnable;
+import com.lorrelix.apkmanager.interfaces.NamedRunnable;
 import com.lorrelix.baselibrary.utils.LogManager;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Runs one request through the interceptor chain on the Dispatcher's thread pool.
  */
-public class AsyncAction extends namedRunnable implements Action {
+public class AsyncAction extends NamedRunnable implements Action {
     private final ModifiableRequest request;
     private final ApkManager manager;
     private Callback callback;

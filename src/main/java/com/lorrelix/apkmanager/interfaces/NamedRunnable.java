@@ -3,10 +3,10 @@ package com.lorrelix.apkmanager.interfaces;
 /**
  * A Runnable that names its thread while execute() runs, then gives the old name back.
  */
-public abstract class namedRunnable implements Runnable {
+public abstract class NamedRunnable implements Runnable {
     protected final String name;
 
-    public namedRunnable(String name) {
+    public NamedRunnable(String name) {
         this.name = name;
     }
 
