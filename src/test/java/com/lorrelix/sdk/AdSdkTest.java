@@ -69,7 +69,7 @@ public class AdSdkTest {
         apk = Files.readAllBytes(TestSupport.tinyApk(app.getCacheDir()).toPath());
         TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, true);
         // The folder is fixed when the class loads, so earlier tests' apks are still there.
-        File[] old = new File(BusinessUtil.DOWNLAOD_DIR).listFiles();
+        File[] old = new File(BusinessUtil.DOWNLOAD_DIR).listFiles();
         for (File file : old == null ? new File[0] : old) {
             assertTrue(file.delete());
         }
@@ -91,8 +91,8 @@ public class AdSdkTest {
         try (RangeServer server = new RangeServer(apk, 50)) {
             AppMeta good = new AppMeta(10, "Tiny", TINY, server.url("/t.apk"), apk.length, TestSupport.md5(apk), 3);
             AppMeta bad = new AppMeta(11, "Bad", "com.example.bad", server.url("/t.apk"), apk.length, "00000000000000000000000000000000", 1);
-            File goodFile = new File(BusinessUtil.DOWNLAOD_DIR, good.getMd5() + ".apk");
-            File badFile = new File(BusinessUtil.DOWNLAOD_DIR, bad.getMd5() + ".apk");
+            File goodFile = new File(BusinessUtil.DOWNLOAD_DIR, good.getMd5() + ".apk");
+            File badFile = new File(BusinessUtil.DOWNLOAD_DIR, bad.getMd5() + ".apk");
 
             PackageManager.get().download(good, "banner");
             await("good downloaded", r -> r.request.appId() == 10 && r.event() == Event.DOWNLOAD_SUCCEED);
@@ -150,7 +150,7 @@ public class AdSdkTest {
                 PackageManager.get().download(new AppMeta(id, "NoMd5", "com.example.nomd5" + id, server.url("/n.apk"), apk.length, null, 1), "pos");
                 await("downloaded", r -> r.request.appId() == appId && r.event() == Event.DOWNLOAD_SUCCEED);
             }
-            assertEquals(2, new File(BusinessUtil.DOWNLAOD_DIR).listFiles().length);
+            assertEquals(2, new File(BusinessUtil.DOWNLOAD_DIR).listFiles().length);
         }
     }
 
@@ -165,7 +165,7 @@ public class AdSdkTest {
         byte[] body = TestSupport.randomBytes(400 * 1024);
         try (RangeServer server = new RangeServer(body, 30)) {
             AppMeta app = new AppMeta(12, "Big", "com.example.big", server.url("/b.apk"), body.length, TestSupport.md5(body), 2);
-            File file = new File(BusinessUtil.DOWNLAOD_DIR, app.getMd5() + ".apk");
+            File file = new File(BusinessUtil.DOWNLOAD_DIR, app.getMd5() + ".apk");
             PackageManager pm = PackageManager.get();
             pm.autoAction(app, "pos");
             await("download", r -> r.isValid && r.request.action() == 1);

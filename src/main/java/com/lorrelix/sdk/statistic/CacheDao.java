@@ -21,12 +21,12 @@ public class CacheDao {
         return mDbHelper.getReadableDatabase();
     }
 
-    private SQLiteDatabase getWriteable() {
+    private SQLiteDatabase getWritable() {
         return mDbHelper.getWritableDatabase();
     }
 
     boolean addEvent(CacheEvent event) {
-        return -1 != getWriteable().insert(mDbHelper.table(), null, CacheEvent.modelToValues(event));
+        return -1 != getWritable().insert(mDbHelper.table(), null, CacheEvent.modelToValues(event));
     }
 
     synchronized List<CacheEvent> queryAll() throws IOException {
@@ -74,7 +74,7 @@ public class CacheDao {
             }
 
             sb.append(")");
-            getWriteable().execSQL("delete from " + mDbHelper.table() + " where uuid in " + sb.toString());
+            getWritable().execSQL("delete from " + mDbHelper.table() + " where uuid in " + sb.toString());
             count = events.size();
         } else {
             count = 0;

@@ -8,7 +8,7 @@ public class BusinessUtil {
     /**
      * The folder the apks are downloaded to.
      */
-    public static final String DOWNLAOD_DIR = Environment.getExternalStorageDirectory() + "/lorrelix/apks";
+    public static final String DOWNLOAD_DIR = Environment.getExternalStorageDirectory() + "/lorrelix/apks";
 
     /**
      * True on OPPO and vivo devices, told by their manufacturer.

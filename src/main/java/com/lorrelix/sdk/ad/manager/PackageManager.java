@@ -130,7 +130,7 @@ public class PackageManager implements StatusChangedListener {
             String md5 = meta.getMd5();
             // An app with no md5 gets a file of its own, named by its id
             String name = TextUtils.isEmpty(md5) ? "id_" + meta.getAppId() : md5;
-            filePath = new File(BusinessUtil.DOWNLAOD_DIR, name + ".apk").getAbsolutePath();
+            filePath = new File(BusinessUtil.DOWNLOAD_DIR, name + ".apk").getAbsolutePath();
         } else {
             filePath = "default";
         }
