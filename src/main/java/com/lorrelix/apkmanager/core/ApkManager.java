@@ -145,8 +145,8 @@ public class ApkManager implements Action.Factory {
             return this;
         }
 
-        public Builder setDownloader(Downloader mDownloader) {
-            this.downloader = mDownloader;
+        public Builder setDownloader(Downloader downloader) {
+            this.downloader = downloader;
             return this;
         }
 

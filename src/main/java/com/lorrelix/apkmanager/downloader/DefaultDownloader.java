@@ -74,11 +74,11 @@ public class DefaultDownloader implements Downloader {
     }
 
     @Override
-    public boolean remove(int downloadId, boolean remove) {
+    public boolean remove(int downloadId, boolean removeFile) {
         synchronized (this) {
             Task task = allTask.get(downloadId);
             if (task != null) {
-                task.interrupt(remove);
+                task.interrupt(removeFile);
                 runningTasks.remove(task);
                 readyTasks.remove(task);
                 allTask.remove(downloadId);

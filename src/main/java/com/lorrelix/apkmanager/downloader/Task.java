@@ -131,9 +131,9 @@ public class Task implements Runnable {
         return downloadId;
     }
 
-    void interrupt(boolean remove) {
+    void interrupt(boolean removeFile) {
         interrupt = true;
-        if (remove) file.delete();
+        if (removeFile) file.delete();
     }
 
     RequestProtocol getRequest() {

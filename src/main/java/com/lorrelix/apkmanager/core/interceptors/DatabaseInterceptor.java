@@ -41,10 +41,10 @@ public class DatabaseInterceptor implements Interceptor, DownloadListener, Packa
     private final Callback callback;
     private final Handler workHandler;
 
-    public DatabaseInterceptor(ApkManager manager, ModifiableRequest request, Callback mCallback) {
+    public DatabaseInterceptor(ApkManager manager, ModifiableRequest request, Callback callback) {
         this.request = request;
         this.manager = manager;
-        this.callback = mCallback;
+        this.callback = callback;
         workHandler = manager.workHandler();
         // Starts as the request's own record. intercept replaces it with the stored row or a new
         // model.
@@ -54,12 +54,12 @@ public class DatabaseInterceptor implements Interceptor, DownloadListener, Packa
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         AppModel model = request.model();
-        String pkn = request.packageName();
+        String packageName = request.packageName();
         int action = request.action();
 
         // These checks run before the try, so they escape as unchecked exceptions and are not
         // wrapped in IOException.
-        if (TextUtils.isEmpty(pkn)) throw new RuntimeException("package names is empty " + model.getPackageName());
+        if (TextUtils.isEmpty(packageName)) throw new RuntimeException("package names is empty " + model.getPackageName());
         if (action < 0) throw new RuntimeException("action can't less 0");
 
         try {
@@ -69,7 +69,7 @@ public class DatabaseInterceptor implements Interceptor, DownloadListener, Packa
             record = manager.database().getRecord(request.appId());
             if (record == null) {
                 recordIsNull = true;
-                record = new RecordModel(request.appId(), pkn);
+                record = new RecordModel(request.appId(), packageName);
             }
             request.setRecord(record);
 
@@ -77,7 +77,7 @@ public class DatabaseInterceptor implements Interceptor, DownloadListener, Packa
             if (status == null) {
                 // The default row uses status 32, the same value failed() and simpleHandle fall
                 // back to.
-                status = new StatusModel(record.getAppId(), 32, -1L, 1L, pkn);
+                status = new StatusModel(record.getAppId(), 32, -1L, 1L, packageName);
             }
             // The stored status is overridden by one parsed from the current package, file,
             // downloader and database state.
@@ -87,15 +87,13 @@ public class DatabaseInterceptor implements Interceptor, DownloadListener, Packa
             }
             request.setStatus(status);
 
-            AppModel tmodel;
             Response response = null;
-            AppModel storedModel;
             File file = new File(request.filePath());
-            tmodel = manager.database().getApp(request.appId());
+            AppModel storedModel = manager.database().getApp(request.appId());
             // Built up front and returned instead of proceeding whenever a file that must go
             // cannot be deleted.
             Response invalidResponse = Response.getInvalidResponse(request.getOriginRequest(), status, 1);
-            if (tmodel == null) {
+            if (storedModel == null) {
                 // 数据库中没有该应用：先写入数据库，本地文件存在但无法解析时删除，删除失败则返回无效响应
                 manager.database().addApp(model);
                 if (file.exists()) {
@@ -107,7 +105,6 @@ public class DatabaseInterceptor implements Interceptor, DownloadListener, Packa
                     }
                 }
             } else {
-                storedModel = tmodel;
                 if (model.requestUpdateDb(storedModel)) {
                     manager.database().updateApp(model);
                 }
