@@ -10,46 +10,46 @@ public class Statistics {
 
     private static final String TAG = "statistics";
 
-    private static BadamStatistics getInsts() {
+    private static BadamStatistics getInstance() {
         return BadamStatistics.get(BadamAdSdk.sContext);
     }
 
     public static void onJsEvent(String event, String sub, String value) {
-        getInsts().onEvent(event, sub, value);
+        getInstance().onEvent(event, sub, value);
         LogManager.d(TAG, "event:" + event + "\n\tsub:" + sub + "\n\tvalue:" + value);
     }
 
     public static void onJsEvent(String event, Map<String, String> map) {
-        getInsts().onEvent(event, map);
+        getInstance().onEvent(event, map);
         LogManager.d(TAG, "event:" + event + "\n\tsub:" + map);
     }
 
     public static void downloadReport(int appId) {
-        getInsts().onEvent("download", appId + "");
+        getInstance().onEvent("download", appId + "");
         LogManager.d(TAG, "event:download" + "\n\tvalue:" + appId);
     }
     public static void installReport(int appId) {
-        getInsts().onEvent("install", appId + "");
+        getInstance().onEvent("install", appId + "");
         LogManager.d(TAG, "event:install" + "\n\tvalue:" + appId);
     }
     public static void downloadSucceedReport(int appId) {
-        getInsts().onEvent("download_succeed", appId + "");
+        getInstance().onEvent("download_succeed", appId + "");
         LogManager.d(TAG, "event:download_succeed" + "\n\tvalue:" + appId);
     }
     public static void installSucceedReport(int appId) {
-        getInsts().onEvent("install_succeed", appId + "");
+        getInstance().onEvent("install_succeed", appId + "");
         LogManager.d(TAG, "event:install_succeed" + "\n\tvalue:" + appId);
     }
-    public static void reportAppIdForms(String appId, String reportStr) {
-        getInsts().onEvent("report_appid_forms", appId, reportStr);
-        LogManager.d(TAG, "event:report_appid_forms" + "\n\tsub:" + appId + "\n\tvalue:" + reportStr);
+    public static void reportAppIdForms(String sub, String value) {
+        getInstance().onEvent("report_appid_forms", sub, value);
+        LogManager.d(TAG, "event:report_appid_forms" + "\n\tsub:" + sub + "\n\tvalue:" + value);
     }
-    public static void reportPosForms(String posId, String reportStr) {
-        getInsts().onEvent("report_pos", posId, reportStr);
-        LogManager.d(TAG, "event:report_pos" + "\n\tsub:" + posId + "\n\tvalue:" + reportStr);
+    public static void reportPosForms(String sub, String value) {
+        getInstance().onEvent("report_pos", sub, value);
+        LogManager.d(TAG, "event:report_pos" + "\n\tsub:" + sub + "\n\tvalue:" + value);
     }
-    public static void reportOvDownload(String appId, String reportStr) {
-        getInsts().onEvent("ov_download_event", appId, reportStr);
-        LogManager.d(TAG, "event:ov_download_event" + "\n\tsub:" + appId + "\n\tvalue:" + reportStr);
+    public static void reportOvDownload(String sub, String value) {
+        getInstance().onEvent("ov_download_event", sub, value);
+        LogManager.d(TAG, "event:ov_download_event" + "\n\tsub:" + sub + "\n\tvalue:" + value);
     }
 }

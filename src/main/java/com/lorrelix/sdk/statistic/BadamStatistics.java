@@ -104,14 +104,14 @@ public class BadamStatistics {
     public void onEvent(final String event, Map<String, String> subEvents) {
         final long timestamp = reporter.currentTimestamp();
         final String uuid = UUID.randomUUID().toString();
-        final CacheEvent subEvent = new CacheEvent(event, timestamp, subEvents, uuid);
+        final CacheEvent cacheEvent = new CacheEvent(event, timestamp, subEvents, uuid);
         if (isDebug()) {
-            LogManager.d("report", "event:" + event + "\n\t" + subEvent.toString());
+            LogManager.d("report", "event:" + event + "\n\t" + cacheEvent.toString());
         }
         backExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                database.addEvent(subEvent);
+                database.addEvent(cacheEvent);
             }
         });
     }

@@ -51,7 +51,7 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
     public static final String FAKE_PREFIX_URL = "https://ad-sdk.example/";
     private static final String JS_BIND_OBJECT = "js_bind_object";
     private boolean canBackFinished = true;
-    private PackageManager mApkManager;
+    private PackageManager mPackageManager;
     private Activity mActivity;
     private WebView mWebView;
     private SparseIntArray mRegisterIds;
@@ -96,9 +96,9 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
         mWebView.setWebChromeClient(new XWebChromeClient(this));
 
         mFirstTimeLoadZip = true;
-        mApkManager = PackageManager.get();
+        mPackageManager = PackageManager.get();
         mRegisterIds = new SparseIntArray();
-        mApkManager.registerGlobalListener(this);
+        mPackageManager.registerGlobalListener(this);
         NetworkChangeReceiver.register(this);
         mZipContentLoader = ZipContentLoader.getInstance();
         mGson = new Gson();
@@ -116,7 +116,7 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
             mWebView = null;
         }
         NetworkChangeReceiver.unregister(this);
-        mApkManager.unregisterGlobalListener(this);
+        mPackageManager.unregisterGlobalListener(this);
     }
 
     public void setLoadPageListener(LoadPageListener listener) {
@@ -149,19 +149,19 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
     public void query(String appInfo) {
         AppMeta appMeta = getAppMeta(appInfo);
         mRegisterIds.put(appMeta.getAppId(), 1);
-        mApkManager.enableCallback(appMeta);
+        mPackageManager.enableCallback(appMeta);
     }
 
     @JavascriptInterface
-    public void autoAction(String appInfo, String model) {
+    public void autoAction(String appInfo, String pos) {
         AppMeta appMeta = getAppMeta(appInfo);
-        mApkManager.autoAction(appMeta, model);
+        mPackageManager.autoAction(appMeta, pos);
     }
 
     @JavascriptInterface
-    public void cancel(String appInfo, String model) {
+    public void cancel(String appInfo, String pos) {
         AppMeta appMeta = getAppMeta(appInfo);
-        mApkManager.cache(appMeta, model);
+        mPackageManager.cache(appMeta, pos);
     }
 
     @JavascriptInterface
@@ -322,11 +322,11 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
     }
 
     @JavascriptInterface
-    public void clipboard(String tigLabel, String value) {
+    public void clipboard(String label, String value) {
         ClipboardManager cm = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData mClipData = ClipData.newPlainText(tigLabel, value);
+        ClipData clipData = ClipData.newPlainText(label, value);
         if (cm != null) {
-            cm.setPrimaryClip(mClipData);
+            cm.setPrimaryClip(clipData);
         }
     }
 
@@ -403,8 +403,8 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
         });
     }
 
-    private String getJsFuncMethod(String store) {
-        return "javascript:" + store + ";";
+    private String getJsFuncMethod(String call) {
+        return "javascript:" + call + ";";
     }
 
     private void invokeJsFunc(final String method) {
@@ -450,8 +450,8 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
                 if(!url.startsWith("http")) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri content_url = Uri.parse(url);
-                    intent.setData(content_url);
+                    Uri uri = Uri.parse(url);
+                    intent.setData(uri);
                     JsBindManager jsBindManager = mJsRef.get();
                     if (jsBindManager != null) {
                         jsBindManager.mActivity.startActivity(intent);
@@ -481,7 +481,7 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
+        public void onPageFinished(WebView webView, String url) {
             JsBindManager jsBindManager = mJsRef.get();
             if (jsBindManager != null && jsBindManager.mLoadPageListener != null) {
                 jsBindManager.mLoadPageListener.onPageFinished();
@@ -489,8 +489,8 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
             JsBindManager jsBindManager = mJsRef.get();
             if (jsBindManager != null) {
                 jsBindManager.showProgress();
@@ -498,14 +498,14 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
         }
 
         @Override
-        public void onReceivedError(final WebView view, final int i, final String s, final String s1) {
-            super.onReceivedError(view, i, s, s1);
+        public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
+            super.onReceivedError(view, errorCode, description, failingUrl);
             final JsBindManager jsBindManager = mJsRef.get();
             if (jsBindManager != null && jsBindManager.mLoadPageListener != null) {
                 jsBindManager.mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        jsBindManager.mLoadPageListener.onReceivedError(i, s, s1);
+                        jsBindManager.mLoadPageListener.onReceivedError(errorCode, description, failingUrl);
 
                     }
                 });
@@ -521,7 +521,7 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
             mManager = new WeakReference<>(manager);
         }
 
-        LoadPageListener getLisRef() {
+        LoadPageListener getListener() {
             LoadPageListener listener = null;
             final JsBindManager manager = mManager.get();
             if (manager != null) {
@@ -537,9 +537,9 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
                 manager.mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        LoadPageListener ref = getLisRef();
-                        if (ref != null) {
-                            ref.progress(progress);
+                        LoadPageListener listener = getListener();
+                        if (listener != null) {
+                            listener.progress(progress);
                         }
                     }
                 });

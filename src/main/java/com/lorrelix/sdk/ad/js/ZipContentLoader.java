@@ -279,10 +279,10 @@ public class ZipContentLoader {
     public Content getContent(String entry) {
 
         if (entry.contains("?")) {
-            int wenhaoPos = entry.indexOf('?');
-            if (wenhaoPos >= 0) {
+            int queryStart = entry.indexOf('?');
+            if (queryStart >= 0) {
 
-                entry = entry.substring(0, wenhaoPos);
+                entry = entry.substring(0, queryStart);
             }
         }
 

@@ -32,7 +32,7 @@ import java.util.TimerTask;
 
 public class OVDownloadManager implements PackageListener {
 
-    private Context sContext;
+    private Context mContext;
 
     private static OVDownloadManager MANAGER;
 
@@ -53,7 +53,7 @@ public class OVDownloadManager implements PackageListener {
     }
 
     private OVDownloadManager(Context context) {
-        sContext = context.getApplicationContext();
+        mContext = context.getApplicationContext();
         mDownloadPackageIds = new SparseIntArray();
         PackageReceiver.register(hashCode(), this);
     }
@@ -216,7 +216,7 @@ public class OVDownloadManager implements PackageListener {
         Uri uri = Uri.parse(meta.getDownloadUrl());
         intent.setData(uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        sContext.startActivity(intent);
+        mContext.startActivity(intent);
     }
 
     @Override

@@ -156,92 +156,92 @@ public class PackageManager implements StatusChangedListener {
         callbackManager.unregister(listener);
     }
 
-    private Status queryStatus(AppMeta request) throws Exception {
-        String filePath = getFilePath(request);
-        int status = apkManager.queryStatus(request, filePath);
+    private Status queryStatus(AppMeta meta) throws Exception {
+        String filePath = getFilePath(meta);
+        int status = apkManager.queryStatus(meta, filePath);
         return ConvertUtils.statusConvert(status);
     }
 
-    public void enableCallback(AppMeta request) {
-        if (request != null) {
-            Request req = getRequest(request, null);
+    public void enableCallback(AppMeta meta) {
+        if (meta != null) {
+            Request req = getRequest(meta, null);
             apkManager.newAction(req.reset(0))
                     .enqueue(null);
         }
     }
 
 
-    public void download(AppMeta request, String pos) {
-        download(request, pos, true);
+    public void download(AppMeta meta, String pos) {
+        download(meta, pos, true);
     }
 
-    public void download(AppMeta request, String pos, boolean needOV) {
+    public void download(AppMeta meta, String pos, boolean needOV) {
 
-        if (request == null) {
+        if (meta == null) {
             return;
         }
         if (needOV) {
-            if (OVDownloadManager.get(BadamAdSdk.sContext).tryOVSolution(request, pos)) {
+            if (OVDownloadManager.get(BadamAdSdk.sContext).tryOVSolution(meta, pos)) {
                 return;
             }
         }
-        Request req = getRequest(request, pos);
+        Request req = getRequest(meta, pos);
         apkManager.newAction(req.download())
                 .enqueue(null);
     }
 
-    public void cache(AppMeta request, String pos) {
-        if (request != null) {
-            apkManager.newAction(getRequest(request, pos).cache())
+    public void cache(AppMeta meta, String pos) {
+        if (meta != null) {
+            apkManager.newAction(getRequest(meta, pos).cache())
                     .enqueue(null);
         }
     }
 
-    public void install(AppMeta request, String pos) {
-        if (request != null) {
-            apkManager.newAction(getRequest(request, pos).install())
+    public void install(AppMeta meta, String pos) {
+        if (meta != null) {
+            apkManager.newAction(getRequest(meta, pos).install())
                     .enqueue(null);
         }
     }
 
-    public void pause(AppMeta request, String pos) {
-        if (request != null) {
-            apkManager.newAction(getRequest(request, pos).pause())
+    public void pause(AppMeta meta, String pos) {
+        if (meta != null) {
+            apkManager.newAction(getRequest(meta, pos).pause())
                     .enqueue(null);
         }
     }
 
-    public void resume(AppMeta request, String pos) {
-        if (request != null) {
-            apkManager.newAction(getRequest(request, pos).resume())
+    public void resume(AppMeta meta, String pos) {
+        if (meta != null) {
+            apkManager.newAction(getRequest(meta, pos).resume())
                     .enqueue(null);
         }
     }
 
-    public void open(AppMeta request, String pos) {
-        if (request != null) {
-            apkManager.newAction(getRequest(request, pos).open())
+    public void open(AppMeta meta, String pos) {
+        if (meta != null) {
+            apkManager.newAction(getRequest(meta, pos).open())
                     .enqueue(null);
         }
     }
 
-    public void retry(AppMeta request, String pos) {
-        if (request != null) {
-            apkManager.newAction(getRequest(request, pos).retry())
+    public void retry(AppMeta meta, String pos) {
+        if (meta != null) {
+            apkManager.newAction(getRequest(meta, pos).retry())
                     .enqueue(null);
         }
     }
 
-    public void uninstall(AppMeta request, String pos) {
-        if (request != null) {
-            apkManager.newAction(getRequest(request, pos).uninstall())
+    public void uninstall(AppMeta meta, String pos) {
+        if (meta != null) {
+            apkManager.newAction(getRequest(meta, pos).uninstall())
                     .enqueue(null);
         }
     }
 
-    public void delete(AppMeta request, String pos) {
-        if (request != null) {
-            apkManager.newAction(getRequest(request, pos).delete())
+    public void delete(AppMeta meta, String pos) {
+        if (meta != null) {
+            apkManager.newAction(getRequest(meta, pos).delete())
                     .enqueue(null);
         }
     }

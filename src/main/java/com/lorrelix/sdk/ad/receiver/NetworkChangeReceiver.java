@@ -14,21 +14,21 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
      * Static, so every receiver instance notifies the same listeners, and a listener stays here
      * until unregister is called.
      */
-    private static final ArrayList<NetworkChangedListener> mListeners = new ArrayList<>();
+    private static final ArrayList<NetworkChangedListener> sListeners = new ArrayList<>();
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        for (NetworkChangedListener listener: mListeners) {
+        for (NetworkChangedListener listener: sListeners) {
             listener.onNetworkChanged(AppUtils.getNetwork(context));
         }
     }
 
     public static void register(NetworkChangedListener listener) {
-        mListeners.add(listener);
+        sListeners.add(listener);
     }
 
     public static void unregister(NetworkChangedListener listener) {
-        mListeners.remove(listener);
+        sListeners.remove(listener);
     }
 
     /**
