@@ -174,8 +174,7 @@ class Reporter {
     }
 
     private String getBaseUrl() {
-        String baseUrl = System.getProperty("lorrelix.stats.url", "http://stats.example");
-        return baseUrl;
+        return System.getProperty("lorrelix.stats.url", "http://stats.example");
     }
 
     private static String getSign(String appKey, String time, String apiSecret) {

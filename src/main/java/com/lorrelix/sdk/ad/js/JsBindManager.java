@@ -86,11 +86,11 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
         webSetting.setLoadWithOverviewMode(true);
 
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
-        webSetting.setAppCachePath(mActivity.getDir("appcache", 0).getPath());
-        webSetting.setDatabasePath(mActivity.getDir("databases", 0).getPath());
-        webSetting.setGeolocationDatabasePath(mActivity.getDir("geolocation", 0).getPath());
+        webSetting.setAppCachePath(mActivity.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        webSetting.setDatabasePath(mActivity.getDir("databases", Context.MODE_PRIVATE).getPath());
+        webSetting.setGeolocationDatabasePath(mActivity.getDir("geolocation", Context.MODE_PRIVATE).getPath());
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
-        webSetting.setCacheMode(-1);
+        webSetting.setCacheMode(WebSettings.LOAD_DEFAULT);
         mWebView.addJavascriptInterface(this, JS_BIND_OBJECT);
         mWebView.setWebViewClient(new XWebViewClient(this));
         mWebView.setWebChromeClient(new XWebChromeClient(this));
@@ -411,7 +411,7 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
         if (!mJsIsOk) {
             return;
         }
-        if  (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             reloadPage(method);
         } else if (mWebView != null) {
             mWebView.evaluateJavascript(method, new ValueCallback<String>() {
@@ -429,8 +429,7 @@ public class JsBindManager implements StatusChangedListener, NetworkChangeReceiv
             String path = url.substring(FAKE_PREFIX_URL.length());
             Content content = mZipContentLoader.getContent(path);
             if (content != null){
-                WebResourceResponse response = new WebResourceResponse(content.getMimetype(), "UTF-8", content.getInputStream());
-                return response;
+                return new WebResourceResponse(content.getMimetype(), "UTF-8", content.getInputStream());
             }
         }
         return null;

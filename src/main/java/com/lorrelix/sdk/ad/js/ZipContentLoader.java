@@ -42,9 +42,7 @@ public class ZipContentLoader {
 
     public static void initLoader(Context ctx) {
 
-        String release = System.getProperty("lorrelix.h5.url", "http://appmarket.adsdk.example/h5/dist-acsdk.zip");
-
-        String url = release;
+        String url = System.getProperty("lorrelix.h5.url", "http://appmarket.adsdk.example/h5/dist-acsdk.zip");
 
         sInst = new ZipContentLoader(ctx, url, "webs.zip");
     }

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.util.Map;
 
@@ -291,7 +292,7 @@ public class PackageManager implements StatusChangedListener {
                 throw new IOException("download answered " + response.code());
             }
             // A server that ignores the range sends the whole file: skip the bytes the file has
-            if (offset > 0 && response.code() != 206) {
+            if (offset > 0 && response.code() != HttpURLConnection.HTTP_PARTIAL) {
                 response.body().source().skip(offset);
             }
             return response.body().byteStream();

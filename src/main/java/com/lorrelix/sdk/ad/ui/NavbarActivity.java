@@ -25,10 +25,10 @@ public class NavbarActivity extends BaseActivity {
         // Calls super because this class overrides setContentView to fill mContentContainer, which
         // does not exist until this layout is set.
         super.setContentView(R.layout.activity_navbar);
-        mTitle = (TextView) findViewById(R.id.title);
-        mBack = (ImageView) findViewById(R.id.back);
-        mContentContainer = (ViewGroup) findViewById(R.id.content_container);
-        mTitleContainer = (ViewGroup) findViewById(R.id.title_container);
+        mTitle = findViewById(R.id.title);
+        mBack = findViewById(R.id.back);
+        mContentContainer = findViewById(R.id.content_container);
+        mTitleContainer = findViewById(R.id.title_container);
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

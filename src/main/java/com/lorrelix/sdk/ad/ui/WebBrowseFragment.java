@@ -71,18 +71,18 @@ public class WebBrowseFragment extends BaseFragment implements SwipeRefreshLayou
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(getLayoutResourceId(), container, false);
-        mProgressBar = (ProgressBar) root.findViewById(R.id.loading_progress_bar);
-        mErrorContainer = (ViewGroup) root.findViewById(R.id.error_container);
-        final EditText editText = (EditText) root.findViewById(R.id.debug_url);
+        mProgressBar = root.findViewById(R.id.loading_progress_bar);
+        mErrorContainer = root.findViewById(R.id.error_container);
+        final EditText editText = root.findViewById(R.id.debug_url);
         editText.setVisibility(View.GONE);
 
-        FrameLayout webContainer = (FrameLayout) root.findViewById(R.id.webView_container);
+        FrameLayout webContainer = root.findViewById(R.id.webView_container);
         View view = inflater.inflate(R.layout.web_container, webContainer, false);
         webContainer.addView(view);
         // The WebView is built from the SDK context, not from the activity. The activity reaches
         // the web page only through JsBindManager.
         mWebView = new NestedScrollWebView(BadamAdSdk.sContext);
-        mRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        mRefreshLayout = view.findViewById(R.id.refresh_layout);
         mRefreshLayout.addView(mWebView);
         mRefreshLayout.setOnRefreshListener(this);
         return root;
